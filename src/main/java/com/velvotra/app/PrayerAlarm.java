@@ -210,7 +210,7 @@ public class PrayerAlarm {
                     adhan ? "أذان الصلاة" : "تنبيهات الصلاة",
                     NotificationManager.IMPORTANCE_HIGH);
             // The adhan channel plays the bundled raw resource with alarm usage.
-            Uri u = adhan ? Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.adhan)
+            Uri u = adhan ? Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.adhan_cc0)
                     : soundUri(ctx);
             if (u != null)
                 c.setSound(u, new AudioAttributes.Builder()
