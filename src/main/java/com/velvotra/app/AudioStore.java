@@ -9,11 +9,14 @@ import java.io.File;
 /** Per-ayah and whole-surah MP3 audio: remote URLs and local storage. */
 public class AudioStore {
 
+    /** The recitation CDN; the system property velvotra.cdn points it elsewhere (README). */
+    static String cdn() { return System.getProperty("velvotra.cdn", "https://cdn.islamic.network"); }
+
     /** Remote stream URL for [ayah] in [reciter] (cdn.islamic.network). */
     public static String url(Reciters.R r, int ayah) {
         // ayah is the global number across the whole Quran, not the index inside its surah;
         // convert with global() first.
-        return "https://cdn.islamic.network/quran/audio/" + r.kbps + "/" + r.edition + "/" + ayah + ".mp3";
+        return cdn() + "/quran/audio/" + r.kbps + "/" + r.edition + "/" + ayah + ".mp3";
     }
 
     /** Global ayah number from surah + local ayah index (0-based). */
@@ -101,7 +104,7 @@ public class AudioStore {
 
     public static String surahUrl(Reciters.R r, int surahNumber) {
         // The bitrate is fixed at 128 here and does not follow r.kbps.
-        return "https://cdn.islamic.network/quran/audio-surah/128/" + r.edition + "/" + surahNumber + ".mp3";
+        return cdn() + "/quran/audio-surah/128/" + r.edition + "/" + surahNumber + ".mp3";
     }
 
     public static File surahDir(Context c, String edition) {

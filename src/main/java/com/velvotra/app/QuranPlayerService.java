@@ -357,8 +357,10 @@ public class QuranPlayerService extends Service {
             });
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override public void onCompletion(MediaPlayer mp) {
-                    // The whole-file path advances one surah per completed file.
-                    if (whole && surah < 114) nextSurah(); else stopAll();
+                    // The whole-file path starts the surah again with repeat on, else advances one
+                    // surah per completed file.
+                    if (repeatOne) playCurrent();
+                    else if (whole && surah < 114) nextSurah(); else stopAll();
                 }
             });
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -412,6 +414,7 @@ public class QuranPlayerService extends Service {
                         update();
                     } else playCurrent();
                 }
+                else if (repeatOne) { ayah = from; playCurrent(); } // تكرار: من أول النطاق
                 else if (whole && surah < 114) nextSurah();     // تلاوة متصلة للسورة
                 else stopAll();
             }

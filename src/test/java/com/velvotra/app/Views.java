@@ -44,6 +44,20 @@ final class Views {
         return t != null && t.toString().contains(words) && v.isShown();
     }
 
+    /** Every shown view with the words. */
+    static List<View> findAll(Activity a, String words) {
+        List<View> out = new ArrayList<>();
+        for (View v : all(a)) if (shows(v, words)) out.add(v);
+        return out;
+    }
+
+    /** Presses the positive button of the dialog on screen. */
+    static void confirm() {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the first shown view with the words that takes a tap, itself or through its row. */
     static void click(Activity a, String words) {
         for (View v : all(a)) {
