@@ -11,6 +11,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 // متابع الصيام — تسجيل اليوم (صيام/قضاء/أفطرت)، عداد آخر ٣٠ يومًا، تنبيهات، تثقيف.
 public class FastingActivity extends Activity {
@@ -27,15 +28,16 @@ public class FastingActivity extends Activity {
         final Db db = Db.get(this);
         final String today = Db.today();
         Store.Loc loc = Store.loc(this);
-        // Times are in milliseconds and divided into hours for fmt. For example, 19800000 becomes
-        // 5.5. Index 0 is shown as Fajr and index 4 as Maghrib.
-        long[] prayers = Schedule.day(this, Calendar.getInstance(), Schedule.zone(this, loc), loc, 0);
+        // Times are epoch milliseconds, shown as hours after midnight in the location's zone. Index
+        // 0 is shown as Fajr and index 4 as Maghrib.
+        TimeZone tz = Schedule.zone(this, loc);
+        long[] prayers = Schedule.day(this, Calendar.getInstance(), tz, loc, 0);
 
         // اليوم + أوقات الصيام.
         LinearLayout card = Ui.card(this);
         card.addView(Ui.text(this, "اليوم " + Ui.ar(today), 13, Ui.MUTED, false));
-        card.addView(Ui.text(this, "الفجر " + PrayerCalc.fmt(prayers[0] / 3600000.0)
-                + "   •   المغرب " + PrayerCalc.fmt(prayers[4] / 3600000.0), 15, Ui.DARK, true),
+        card.addView(Ui.text(this, "الفجر " + PrayerCalc.fmt(MainActivity.hours(prayers[0], tz))
+                + "   •   المغرب " + PrayerCalc.fmt(MainActivity.hours(prayers[4], tz)), 15, Ui.DARK, true),
                 Ui.lp(this, 6));
 
         // أزرار الحالة: 1 صيام، 2 قضاء، 3 إفطار، والضغط مرة ثانية يلغي الاختيار (0).

@@ -40,7 +40,8 @@ final class Views {
     private static boolean shows(View v, String words) {
         // A field is known by its hint, a label by its text, an icon by its description.
         CharSequence t = v instanceof EditText ? ((EditText) v).getHint()
-                : v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+                : v instanceof TextView && ((TextView) v).length() > 0 ? ((TextView) v).getText()
+                : v.getContentDescription();
         return t != null && t.toString().contains(words) && v.isShown();
     }
 
@@ -49,6 +50,14 @@ final class Views {
         List<View> out = new ArrayList<>();
         for (View v : all(a)) if (shows(v, words)) out.add(v);
         return out;
+    }
+
+    /** Flips the switch in the row of the label, as a finger on it does. */
+    static void flip(Activity a, String label) {
+        ViewGroup row = (ViewGroup) find(a, label).getParent();
+        for (int i = 0; i < row.getChildCount(); i++)
+            if (row.getChildAt(i) instanceof android.widget.Switch) row.getChildAt(i).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses the positive button of the dialog on screen. */
