@@ -104,7 +104,12 @@ public class SurahActivity extends Activity {
 
   private void savePos() {
     // Position 0 is the header, which would give -1, so clamp to 0. The stored ayah is 1-based.
-    int ayah = Math.max(0, listView.getFirstVisiblePosition() - HEADERS);
+    // A row seen only in the list's top padding is scrolled past, so a restored position does not
+    // move back one ayah each time.
+    View top = listView.getChildAt(0);
+    int first = listView.getFirstVisiblePosition()
+        + (top != null && top.getBottom() <= listView.getPaddingTop() ? 1 : 0);
+    int ayah = Math.max(0, first - HEADERS);
     Store.prefs(this).edit().putInt("last_surah", surahNumber).putInt("last_ayah", ayah + 1).apply();
   }
 

@@ -54,10 +54,16 @@ final class Views {
 
     /** Flips the switch in the row of the label, as a finger on it does. */
     static void flip(Activity a, String label) {
-        ViewGroup row = (ViewGroup) find(a, label).getParent();
-        for (int i = 0; i < row.getChildCount(); i++)
-            if (row.getChildAt(i) instanceof android.widget.Switch) row.getChildAt(i).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (View row = find(a, label); row != null;
+             row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+            for (View v : all(row, new ArrayList<>()))
+                if (v instanceof android.widget.Switch) {
+                    v.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+        }
+        throw new AssertionError("no switch beside «" + label + "»");
     }
 
     /** Presses the positive button of the dialog on screen. */
