@@ -19,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 
 /**
  * Starts the app as its launcher does: the splash, then after 1200 ms the home, whose texts are
@@ -36,7 +35,7 @@ public class Launch {
         Intent next = shadowOf(app).getNextStartedActivity();
         Activity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         View root = home.getWindow().getDecorView();
-        System.out.println(String.join("\n", StartTest.texts(root, new ArrayList<>())));
+        System.out.println(Views.text(home));
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 2400);

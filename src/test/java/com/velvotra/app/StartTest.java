@@ -3,13 +3,15 @@ package com.velvotra.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 
 import org.junit.Test;
@@ -27,11 +29,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
+    @org.junit.After public void tearDown() throws Exception { Host.reset(); }
 
     @Test public void launcherSplashHandsOverToHome() {
         Application app = RuntimeEnvironment.getApplication();
@@ -43,30 +41,67 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-        String all = String.join("\n", texts(main.getWindow().getDecorView(), new ArrayList<>()));
+        String all = Views.text(main);
         System.out.println(all);
         for (String name : PrayerCalc.NAMES) assertTrue(name, all.contains(name));
         assertTrue(all.contains("هـ"));
         assertTrue(all.contains("آية اليوم"));
-        assertEquals(13, tiles(main.getWindow().getDecorView(), new ArrayList<>()).size());
+        assertEquals(13, tiles(main).size());
     }
 
-    static List<View> tiles(View v, List<View> out) {
-        if (v instanceof LinearLayout && v.hasOnClickListeners() && v.getContentDescription() != null) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tiles(((ViewGroup) v).getChildAt(i), out);
+    /** The home's section tiles: the cards that open a screen. */
+    static List<View> tiles(MainActivity main) {
+        List<View> out = new ArrayList<>();
+        for (View v : Views.all(main))
+            if (v instanceof LinearLayout && v.hasOnClickListeners() && v.getContentDescription() != null) out.add(v);
         return out;
     }
 
     @Test public void everyHomeTileOpensItsScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<String> opened = new ArrayList<>();
-        for (View tile : tiles(main.getWindow().getDecorView(), new ArrayList<>())) {
+        for (View tile : tiles(main)) {
             tile.performClick();
             opened.add(shadowOf(main).getNextStartedActivity().getComponent().getShortClassName());
         }
         assertEquals(Arrays.asList(".QuranActivity", ".AdhkarActivity", ".TasbihActivity", ".QiblaActivity",
                 ".HifzActivity", ".SalahLogActivity", ".FastingActivity", ".GratitudeActivity", ".CharityActivity",
                 ".ChallengeActivity", ".SummaryActivity", ".PrayerLearnActivity", ".SettingsActivity"), opened);
+    }
+
+    @Test public void homeOpensFavouriteSurahsAndCityFromItsLabel() {
+        Db.get(RuntimeEnvironment.getApplication()).toggleFavSurah(36);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Views.click(main, "سورة يس");
+        assertEquals(36, shadowOf(main).getNextStartedActivity().getIntExtra("n", 0));
+        Views.click(main, "📍 القاهرة");
+        assertEquals(CityActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void homeMovesTheSavedLocationToAFixMoreThan3KmAway() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location near = new Location(LocationManager.GPS_PROVIDER);
+        near.setLatitude(30.06);
+        near.setLongitude(31.24);
+        near.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, near);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("القاهرة", Store.loc(app).label);
+
+        Location far = new Location(near);
+        far.setLatitude(31.2);
+        far.setLongitude(29.92);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, far);
+        Store.prefs(app).edit().putBoolean("auto_loc", false).apply();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("القاهرة", Store.loc(app).label);
+        Store.prefs(app).edit().putBoolean("auto_loc", true).apply();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(31.2, Store.loc(app).lat, 1e-9);
+        Views.await(() -> Views.text(main).contains("📍 الإسكندرية (٠ كم)"));
+        assertEquals(Store.prefs(app).getLong("sched_time", 0), AlarmTest.prayerAlarm().triggerAtTime);
     }
 
     @Test public void hoursAreCountedFromLocalMidnightOfTheZone() {
