@@ -42,7 +42,6 @@ public class StartTest {
         assertTrue(splash.isFinishing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         String all = Views.text(main);
-        System.out.println(all);
         for (String name : PrayerCalc.NAMES) assertTrue(name, all.contains(name));
         assertTrue(all.contains("هـ"));
         assertTrue(all.contains("آية اليوم"));
