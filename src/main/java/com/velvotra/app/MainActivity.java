@@ -36,7 +36,8 @@ public class MainActivity extends Activity {
                 + " " + h.get(IslamicCalendar.YEAR) + " هـ");
     }
 
-    @Override protected void onCreate(Bundle b) { super.onCreate(b); }
+    /** Auto-location runs when the app opens the home, so a city picked by hand later stays. */
+    @Override protected void onCreate(Bundle b) { super.onCreate(b); autoLocate(); }
 
     /**
      * Every return to the home re-arms the prayer alarm and both reminder sets, and rebuilds the
@@ -44,7 +45,6 @@ public class MainActivity extends Activity {
      */
     @Override protected void onResume() {
         super.onResume();
-        autoLocate();
         PrayerAlarm.schedule(this);
         AdhkarReminder.schedule(this);
         DailyReminder.schedule(this);

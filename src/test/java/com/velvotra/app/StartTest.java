@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,10 +98,20 @@ public class StartTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("القاهرة", Store.loc(app).label);
         Store.prefs(app).edit().putBoolean("auto_loc", true).apply();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         assertEquals(31.2, Store.loc(app).lat, 1e-9);
         Views.await(() -> Views.text(main).contains("📍 الإسكندرية (٠ كم)"));
         assertEquals(Store.prefs(app).getLong("sched_time", 0), AlarmTest.prayerAlarm().triggerAtTime);
+
+        // A city picked by hand from the place line stays when the home comes back.
+        Views.click(main, "📍 الإسكندرية");
+        home.pause();
+        Views.click(Robolectric.buildActivity(CityActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get(), "الأقصر");
+        home.resume();
+        assertEquals("الأقصر", Store.loc(app).label);
+        assertTrue(Views.text(main).contains("📍 الأقصر  ‹"));
     }
 
     @Test public void hoursAreCountedFromLocalMidnightOfTheZone() {
