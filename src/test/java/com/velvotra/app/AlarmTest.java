@@ -11,7 +11,9 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -70,7 +72,10 @@ public class AlarmTest {
     /** The shown text of a view in a notification layout. */
     private String field(android.widget.RemoteViews views, int id) {
         View v = views.apply(app, new FrameLayout(app));
-        return ((TextView) v.findViewById(id)).getText().toString();
+        TextView t = v.findViewById(id);
+        // A countdown shows the time left, never a minus sign.
+        if (t instanceof Chronometer) assertTrue(((Chronometer) t).isCountDown());
+        return t.getText().toString();
     }
 
     private void assertRearmed() {
@@ -92,6 +97,9 @@ public class AlarmTest {
         assertEquals("الصلاة القادمة: " + name, field(n.bigContentView, R.id.np_big_title));
         assertEquals("موعد صلاة " + name + ": " + PrayerCalc.fmt(MainActivity.hours(e.time,
                 Schedule.zone(app, Store.loc(app)))), field(n.bigContentView, R.id.np_big_at));
+        String left = DateUtils.formatElapsedTime((e.time - System.currentTimeMillis()) / 1000);
+        assertEquals(left, field(n.contentView, R.id.np_chrono_small));
+        assertEquals(left, field(n.bigContentView, R.id.np_chrono_big));
 
         prefs.edit().putBoolean("alarms_on", false).apply();
         assertNull(PrayerAlarm.schedule(app));
