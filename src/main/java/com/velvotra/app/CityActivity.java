@@ -202,8 +202,9 @@ public class CityActivity extends Activity {
         });
     }
     @Override public void onRequestPermissionsResult(int rc,String[] p,int[] r){
-        // r[0] is the fine-location result because it was the first permission requested.
-        if(rc==7 && r.length>0 && r[0]==PackageManager.PERMISSION_GRANTED) locate();
+        // Either grant is enough, as in LocationHelper.hasPermission: r[0] is fine, r[1] coarse.
+        if(rc==7 && r.length>0 && (r[0]==PackageManager.PERMISSION_GRANTED
+                || r.length>1 && r[1]==PackageManager.PERMISSION_GRANTED)) locate();
         else if(rc==7) state.setText("إذن الموقع مرفوض. اختر مدينتك من القائمة تحت.");
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -85,11 +86,28 @@ public class LocationTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test public void locateMeAsksForPermissionFirst() {
+    @Test public void locateMeAsksForPermissionAndTakesAnApproximateGrant() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(30.79);
+        fix.setLongitude(31.0);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         CityActivity a = city();
         Views.click(a, "حدّد موقعي");
-        assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(asked));
+        int no = PackageManager.PERMISSION_DENIED;
+        a.onRequestPermissionsResult(7, asked, new int[]{no, no});
+        assertTrue(Views.text(a).contains("إذن الموقع مرفوض"));
+        // Only approximate location granted: the fix is located and named.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        a.onRequestPermissionsResult(7, asked, new int[]{no, PackageManager.PERMISSION_GRANTED});
+        assertEquals(30.79, Store.loc(app).lat, 1e-9);
+        Views.await(a::isFinishing);
+        assertEquals("طنطا (٠ كم)", Store.loc(app).label);
     }
 
     @Test public void locateMeSavesTheFixAndNamesIt() throws Exception {
