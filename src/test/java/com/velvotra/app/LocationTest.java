@@ -35,6 +35,15 @@ public class LocationTest {
 
     private void type(CityActivity a, String hint, String text) { ((EditText) Views.find(a, hint)).setText(text); }
 
+    /** A fix taken now. */
+    static Location fix(String provider, double lat, double lng) {
+        Location l = new Location(provider);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
     @Test public void citiesAreGroupedByGovernorateWithCapitalsFirst() {
         String shown = Views.text(city());
         assertTrue(shown.contains("القاهرة\nالقاهرة  ✓\n"));
@@ -88,12 +97,8 @@ public class LocationTest {
 
     @Test public void locateMeAsksForPermissionAndTakesAnApproximateGrant() throws Exception {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(30.79);
-        fix.setLongitude(31.0);
-        fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 30.79, 31.0));
         CityActivity a = city();
         Views.click(a, "حدّد موقعي");
         String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
@@ -116,11 +121,7 @@ public class LocationTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         CityActivity a = city();
         Views.click(a, "حدّد موقعي");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(29.96);
-        fix.setLongitude(31.26);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 29.96, 31.26));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(29.96, Store.loc(app).lat, 1e-9);
         Views.await(a::isFinishing);

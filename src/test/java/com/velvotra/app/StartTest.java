@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -82,18 +81,11 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location near = new Location(LocationManager.GPS_PROVIDER);
-        near.setLatitude(30.06);
-        near.setLongitude(31.24);
-        near.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, near);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, LocationTest.fix(LocationManager.GPS_PROVIDER, 30.06, 31.24));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("القاهرة", Store.loc(app).label);
 
-        Location far = new Location(near);
-        far.setLatitude(31.2);
-        far.setLongitude(29.92);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, far);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, LocationTest.fix(LocationManager.GPS_PROVIDER, 31.2, 29.92));
         Store.prefs(app).edit().putBoolean("auto_loc", false).apply();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("القاهرة", Store.loc(app).label);
