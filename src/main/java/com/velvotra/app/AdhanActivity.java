@@ -27,6 +27,7 @@ public class AdhanActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable close = new Runnable() { @Override public void run() { finish(); } };
     private AdhanBackdrop bg;
+    private long closeAt;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -104,6 +105,7 @@ public class AdhanActivity extends Activity {
         root.addView(col, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
         // Closes itself after 5 * 60 * 1000 = 300,000 ms.
+        closeAt = android.os.SystemClock.uptimeMillis() + 5 * 60 * 1000L;
         handler.postDelayed(close, 5 * 60 * 1000L);
     }
 
@@ -116,12 +118,17 @@ public class AdhanActivity extends Activity {
         finish();
     }
 
-    @Override protected void onResume() { super.onResume(); if (bg != null) bg.start(); }
+    @Override protected void onResume() {
+        super.onResume();
+        if (bg != null) bg.start();
+        handler.removeCallbacks(close);
+        handler.postAtTime(close, closeAt);
+    }
     @Override protected void onPause() {
         super.onPause();
         if (bg != null) bg.stop();
-        // Pausing cancels the five-minute auto-close, and onResume does not post it again, so the
-        // timeout only runs while the screen stays in its first visible stretch.
+        // Pausing cancels the auto-close; onResume posts it again for what is left of the five
+        // minutes.
         handler.removeCallbacks(close);
     }
     @Override protected void onDestroy() {

@@ -62,7 +62,9 @@ public class AdhkarActivity extends Activity {
                     + " السورة من صفحة القرآن.", android.widget.Toast.LENGTH_LONG).show();
             return;
         }
-        // Recorded before the service starts, so tick and stop know which button to reset.
+        // Recorded before the service starts, so tick and stop know which button to reset. A
+        // button that was playing another dhikr gets its listen label back.
+        if (playing != null) playing.setText("\u25B6 استمع بصوت " + rec.name);
         playing = b; playingRange = r;
         QuranPlayerService.start(this, r[0], r[1], r[2]);
         b.setText("■ إيقاف");

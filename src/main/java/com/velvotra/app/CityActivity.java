@@ -45,10 +45,12 @@ public class CityActivity extends Activity {
     private final List<View> heads=new ArrayList<>(); private final List<List<View>> children=new ArrayList<>(); private final List<String> childKeys=new ArrayList<>();
     private final Handler handler=new Handler(Looper.getMainLooper());
     /**
-     * Set when the single update arrives. The timeout checks it, so it does nothing once the
-     * listener has applied a fix.
+     * Set when the single update arrives or the timeout falls back. Each checks it, so a fix is
+     * applied only once.
      */
     private boolean located;
+    /** The single-update listener being waited on; removed at the timeout and when the screen closes. */
+    private LocationListener listener;
 
     @Override protected void onCreate(Bundle b){super.onCreate(b); LinearLayout root=Ui.page(this,"اختيار الموقع");
 
@@ -170,14 +172,14 @@ public class CityActivity extends Activity {
         // Runs after 12 s (12000 ms) if no update has arrived, and falls back to whatever
         // LocationHelper.lastKnown returns.
         final Runnable timeout=new Runnable(){public void run(){
-            if(located)return; Location l=LocationHelper.lastKnown(CityActivity.this);
+            if(located)return; located=true; lm.removeUpdates(listener); Location l=LocationHelper.lastKnown(CityActivity.this);
             if(l!=null) apply(l); else state.setText("ما قدرتش أحدد موقعك. جرّب في مكان مكشوف أو اختر مدينتك من القائمة.");
         }};
         handler.postDelayed(timeout,12000);
         try{
             // provider is non-null here, because the null case has already returned either with an
             // error or through the cached fix.
-            lm.requestSingleUpdate(provider,new LocationListener(){
+            lm.requestSingleUpdate(provider,listener=new LocationListener(){
                 public void onLocationChanged(Location l){ if(located)return; located=true; handler.removeCallbacks(timeout); apply(l); }
                 public void onStatusChanged(String s,int st,Bundle b){} public void onProviderEnabled(String s){} public void onProviderDisabled(String s){}
             },Looper.getMainLooper());
@@ -200,6 +202,12 @@ public class CityActivity extends Activity {
                 PrayerAlarm.schedule(CityActivity.this); finish();
             }
         });
+    }
+    @Override protected void onDestroy(){
+        // A fix still awaited must not save over a city picked meanwhile, nor hold on to this screen.
+        handler.removeCallbacksAndMessages(null);
+        if(listener!=null)((LocationManager)getSystemService(LOCATION_SERVICE)).removeUpdates(listener);
+        super.onDestroy();
     }
     @Override public void onRequestPermissionsResult(int rc,String[] p,int[] r){
         // Either grant is enough, as in LocationHelper.hasPermission: r[0] is fine, r[1] coarse.

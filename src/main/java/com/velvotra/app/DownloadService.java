@@ -128,9 +128,11 @@ public class DownloadService extends Service {
         }
         // Cancelling drops the remaining jobs and replaces any earlier error message.
         if (cancel) { queue.clear(); error = "أُلغي التحميل"; }
-        // Both flags are reset before stopping, so a later start() can spawn a new worker.
+        // Both flags are reset before stopping, so a later start() can spawn a new worker. A job
+        // queued while this worker was finishing starts the service again instead.
         running = false; cancel = false;
-        stopForeground(true); stopSelf();
+        if (queue.isEmpty()) { stopForeground(true); stopSelf(); }
+        else startService(new Intent(this, DownloadService.class));
     }
 
     // يحمّل ملف الصوت لآية بحدّ زمني فعلي: connect15s/read20s، وإلغاء فوري بين
@@ -150,14 +152,16 @@ public class DownloadService extends Service {
                         "VelvoTra/1.2 (Android; free non-commercial app)");
                 if (con.getResponseCode() != 200) { Thread.sleep(800); continue; }
                 InputStream in = con.getInputStream();
-                FileOutputStream out = new FileOutputStream(tmp);
-                byte[] b = new byte[16384]; int n;
-                while ((n = in.read(b)) > 0) {
-                    // Deletes the partial file so a cancelled download leaves nothing behind.
-                    if (cancel) { out.close(); tmp.delete(); return false; }
-                    out.write(b, 0, n);
+                // The file is closed however the copy ends, a failed read included.
+                try (FileOutputStream out = new FileOutputStream(tmp)) {
+                    byte[] b = new byte[16384]; int n;
+                    while ((n = in.read(b)) > 0) {
+                        // Deletes the partial file so a cancelled download leaves nothing behind.
+                        if (cancel) { out.close(); tmp.delete(); return false; }
+                        out.write(b, 0, n);
+                    }
                 }
-                out.close(); in.close();
+                in.close();
                 // A body under 1000 bytes is treated as a failed download and retried.
                 if (tmp.length() < 1000) { tmp.delete(); continue; }
                 // If the rename fails, this attempt returns false without retrying.

@@ -318,8 +318,9 @@ public class PrayerAlarm {
             Db.get(ctx).log("وصل المنبّه", PrayerCalc.NAMES[prayer],
                     wanted == 0 ? "" : "تأخير " + (System.currentTimeMillis() - wanted) / 1000
                             + " ثانية عن الموعد");
-            if (in.getBooleanExtra("test", false)
-                    || (Settings.alarmsOn(ctx) && Settings.prayerOn(ctx, prayer))) {
+            // The Friday reminder has its own switch, so it is sent even with the noon prayer off.
+            if (in.getBooleanExtra("test", false) || (Settings.alarmsOn(ctx)
+                    && (kind == JUMUAH || Settings.prayerOn(ctx, prayer)))) {
                 // Integer minutes: 15 min 59 s late gives 15, which is still sent.
                 long lateMin = wanted == 0 ? 0
                         : (System.currentTimeMillis() - wanted) / 60000;
@@ -327,7 +328,19 @@ public class PrayerAlarm {
                 if (lateMin > 15)
                     Db.get(ctx).log("متأخر", PrayerCalc.NAMES[prayer],
                             "تأخّر التنبيه " + lateMin + " دقيقة، لم يُرسل");
-                else notifyNow(ctx, kind, prayer, false);
+                else {
+                    notifyNow(ctx, kind, prayer, false);
+                    // One alarm carries one event and next() moves past its time, so another event
+                    // due at the same time (a 60-minute pre-reminder and the Friday reminder) is
+                    // sent with it.
+                    Store.Loc loc = Store.loc(ctx);
+                    TimeZone tz = Schedule.zone(ctx, loc);
+                    Calendar day = Calendar.getInstance(tz);
+                    day.setTimeInMillis(wanted);
+                    for (Event o : events(ctx, day, tz, loc))
+                        if (o.time == wanted && (o.kind != kind || o.prayer != prayer))
+                            notifyNow(ctx, o.kind, o.prayer, false);
+                }
             }
             // Always re-arms, even when the alarm was dropped or the prayer is off, so the chain
             // never breaks; schedule() cancels instead when alarms are disabled.

@@ -187,7 +187,8 @@ public class QuranPlayerService extends Service {
             }
             audioManager.requestAudioFocus(focus, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
-            wifi = acquireWifiLock();
+            // A PLAY during playback keeps the lock it already holds.
+            if (wifi == null) wifi = acquireWifiLock();
             playCurrent();
             // Removing first keeps a repeated PLAY from running two tickers.
             handler.removeCallbacks(ticker);
@@ -358,9 +359,9 @@ public class QuranPlayerService extends Service {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override public void onCompletion(MediaPlayer mp) {
                     // The whole-file path starts the surah again with repeat on, else advances one
-                    // surah per completed file.
+                    // surah per completed file; shuffle goes on past surah 114 too.
                     if (repeatOne) playCurrent();
-                    else if (whole && surah < 114) nextSurah(); else stopAll();
+                    else if (whole && (shuffle || surah < 114)) nextSurah(); else stopAll();
                 }
             });
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -408,14 +409,16 @@ public class QuranPlayerService extends Service {
                         try { m.release(); } catch (Exception ignored) {}
                         player = n;
                         // The chained player is already prepared and was started by the platform.
-                        // attach only gives it the completion and error handlers.
+                        // attach only gives it the completion and error handlers, so the ayah after
+                        // it is queued here.
                         prepared = true;
                         attach(player);
+                        queueNext(player);
                         update();
                     } else playCurrent();
                 }
                 else if (repeatOne) { ayah = from; playCurrent(); } // تكرار: من أول النطاق
-                else if (whole && surah < 114) nextSurah();     // تلاوة متصلة للسورة
+                else if (whole && (shuffle || surah < 114)) nextSurah(); // تلاوة متصلة للسورة
                 else stopAll();
             }
         });
@@ -440,8 +443,9 @@ public class QuranPlayerService extends Service {
         // example, ayah 5 plays at index 4, so index 5 prepares ayah 6.
         String src = source(AudioStore.global(s, ayah));
         if (src == null) return;
+        MediaPlayer n = null;
         try {
-            final MediaPlayer n = new MediaPlayer();
+            n = new MediaPlayer();
             n.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
             n.setDataSource(src);
@@ -455,11 +459,11 @@ public class QuranPlayerService extends Service {
             });
             n.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 // An error here only means no gapless handoff. nextMp stays null and the next ayah
-                // is prepared on completion.
-                @Override public boolean onError(MediaPlayer m, int what, int extra) { return true; } // تجاهل
+                // is prepared on completion; a player not chained yet is released.
+                @Override public boolean onError(MediaPlayer m, int what, int extra) { if (m != nextMp) m.release(); return true; } // تجاهل
             });
             n.prepareAsync(); // غير متزامن
-        } catch (Exception ignored) {}                          // لن تُمرَّر؛ تُهيَّأ عند الاكتمال
+        } catch (Exception ignored) { if (n != null) n.release(); } // لن تُمرَّر؛ تُهيَّأ عند الاكتمال
     }
 
     private void nextSurah() {

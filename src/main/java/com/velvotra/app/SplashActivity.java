@@ -11,6 +11,8 @@ import android.widget.ImageView;
 
 /** Brief full-screen launch screen — shows the brand artwork, then opens Main. */
 public class SplashActivity extends Activity {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
 
@@ -30,11 +32,14 @@ public class SplashActivity extends Activity {
         setContentView(root);
 
         // After 1200 ms, Main is opened and the splash is finished, so Back does not return to it.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        // A splash left or recreated before then opens nothing: onDestroy drops the pending step.
+        handler.postDelayed(new Runnable() {
             public void run() {
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 finish();
             }
         }, 1200);
     }
+
+    @Override protected void onDestroy() { handler.removeCallbacksAndMessages(null); super.onDestroy(); }
 }

@@ -35,6 +35,7 @@ public class SurahActivity extends Activity {
   private TextView downloadButton;
   private TextView reciterButton;
   private TextView playButton;
+  private Button wholeButton;
   private int surahNumber;
   private float textSize;
   private int playing = -1;
@@ -186,8 +187,8 @@ public class SurahActivity extends Activity {
     tools.addView(larger, dp2);
     card.addView(tools, Ui.lp(this, 8));
     box.addView(card, Ui.lp(this, 8));
-    // The label and colour are chosen once, when the header is built in onCreate.
-    Button whole = Ui.button(this, QuranPlayerService.whole && mine()
+    // The label and colour are chosen when the header is built and again on each updateDl.
+    Button whole = wholeButton = Ui.button(this, QuranPlayerService.whole && mine()
         ? "■ إيقاف التلاوة المتصلة" : "▶ تلاوة السورة كاملة");
     whole.setBackground(Ui.bg(this, QuranPlayerService.whole && mine() ? Ui.GOLD : Ui.GREEN, 14));
     whole.setOnClickListener(new View.OnClickListener() {
@@ -401,6 +402,8 @@ public class SurahActivity extends Activity {
     reciter = Reciters.current(this);
     reciterButton.setText("القارئ: " + reciter.name + "  ‹");
     playButton.setText(mine() ? "■  إيقاف" : "▶  تشغيل السورة");
+    wholeButton.setText(QuranPlayerService.whole && mine() ? "■ إيقاف التلاوة المتصلة" : "▶ تلاوة السورة كاملة");
+    wholeButton.setBackground(Ui.bg(this, QuranPlayerService.whole && mine() ? Ui.GOLD : Ui.GREEN, 14));
     int downloaded = AudioStore.downloaded(this, reciter.edition, surah);
     if (DownloadService.isQueued(reciter.edition, surahNumber)) {
       downloadButton.setText(DownloadService.running && DownloadService.curSurah == surahNumber

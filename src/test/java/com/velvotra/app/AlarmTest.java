@@ -141,6 +141,11 @@ public class AlarmTest {
         assertEquals("بقي ١٠ دقيقة على صلاة العصر", text(shadowOf(nm).getNotification(1013)));
         receive(PrayerAlarm.JUMUAH, 2, now);
         assertEquals("تذكير بصلاة الجمعة: بقيت ساعة تقريبًا على الظهر", text(shadowOf(nm).getNotification(1022)));
+        // The Friday reminder still comes with the noon prayer's alarm off.
+        nm.cancelAll();
+        prefs.edit().putBoolean("al_2", false).apply();
+        receive(PrayerAlarm.JUMUAH, 2, now);
+        assertNotNull(shadowOf(nm).getNotification(1022));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
         assertRearmed();
 
@@ -184,6 +189,14 @@ public class AlarmTest {
         assertTrue(shadowOf(host.service(AdhanService.class)).isStoppedBySelf());
         assertTrue(log().contains("إيقاف الأذان أوقفه المستخدم من شاشة الأذان"));
         assertTrue(a.isFinishing());
+
+        // Turned off for a minute and back on, the screen still closes five minutes after it showed.
+        org.robolectric.android.controller.ActivityController<AdhanActivity> c =
+                Robolectric.buildActivity(AdhanActivity.class).setup().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        c.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(4));
+        assertTrue(c.get().isFinishing());
     }
 
     @Test public void diagnosticsFixesAndItsTestAlarmPostsTheAdhanThenTheLogShowsIt() throws Exception {

@@ -127,6 +127,19 @@ public class LocationTest {
         Views.await(a::isFinishing);
         // The host's geocoder knows no place names, so the fix is named after the nearest city.
         assertEquals("المعادي (٠ كم)", Store.loc(app).label);
+
+        // With only an old fix, a fix is awaited; a city picked meanwhile stays after the 12 s pass.
+        Location old = fix(LocationManager.GPS_PROVIDER, 30.04, 31.24);
+        old.setTime(System.currentTimeMillis() - 3600000L);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, old);
+        shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, old);
+        org.robolectric.android.controller.ActivityController<CityActivity> c =
+                Robolectric.buildActivity(CityActivity.class).setup();
+        Views.click(c.get(), "حدّد موقعي");
+        Views.click(c.get(), "الأقصر");
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(12));
+        assertEquals("الأقصر", Store.loc(app).label);
     }
 
     @Test public void qiblaShowsBearingAndDistanceForTheSavedCity() {

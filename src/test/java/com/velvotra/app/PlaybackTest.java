@@ -158,6 +158,17 @@ public class PlaybackTest {
     }
 
     @Test public void playerScreenControlsDriveTheService() throws Exception {
+        // The reader's whole-surah button opens the player; back from it, the button stops the recitation.
+        org.robolectric.android.controller.ActivityController<SurahActivity> r =
+                Robolectric.buildActivity(SurahActivity.class, new Intent().putExtra("n", 112)).setup();
+        Views.click(r.get(), "تلاوة السورة كاملة");
+        host.deliver();
+        assertEquals(PlayerActivity.class.getName(), shadowOf(r.get()).getNextStartedActivity().getComponent().getClassName());
+        r.pause().resume();
+        Views.click(r.get(), "إيقاف التلاوة المتصلة");
+        host.deliver();
+        assertFalse(QuranPlayerService.active);
+
         PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, new Intent().putExtra("n", 112)).setup().get();
         Views.click(p, "تشغيل أو إيقاف");
         host.deliver();
