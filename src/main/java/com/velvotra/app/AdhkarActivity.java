@@ -37,7 +37,7 @@ public class AdhkarActivity extends Activity {
      */
     private final Runnable tick = new Runnable() { public void run() {
         if (playing != null && !QuranPlayerService.active) {
-            playing.setText("▶ استمع بصوت " + com.velvotra.app.Reciters.current(AdhkarActivity.this).name);
+            playing.setText("▶ استمع بصوت " + Reciters.current(AdhkarActivity.this).name);
             playing = null;
         }
         if (!QuranPlayerService.error.isEmpty()) {
@@ -52,7 +52,7 @@ public class AdhkarActivity extends Activity {
      * AudioStore.global.
      */
     private void playRange(int[] r, Button b) {
-        com.velvotra.app.Reciters.R rec = com.velvotra.app.Reciters.current(this);
+        Reciters.Reciter rec = Reciters.current(this);
         Store.Surah s = Store.surahs(this).get(r[0] - 1);
         boolean ok = true;
         for (int a = r[1]; a <= r[2]; a++)
@@ -71,7 +71,7 @@ public class AdhkarActivity extends Activity {
     }
     private void stop() {
         QuranPlayerService.command(this, "stop");
-        if (playing != null) { playing.setText("\u25B6 استمع بصوت " + com.velvotra.app.Reciters.current(this).name);
+        if (playing != null) { playing.setText("\u25B6 استمع بصوت " + Reciters.current(this).name);
             playing = null; }
     }
     /**
@@ -132,7 +132,7 @@ public class AdhkarActivity extends Activity {
                 final int[] range = QURANIC.get(d.id);
                 if (range != null) {
                     final Button pb = Ui.button(this, "\u25B6 استمع بصوت "
-                            + com.velvotra.app.Reciters.current(this).name);
+                            + Reciters.current(this).name);
                     pb.setBackground(Ui.bg(this, Ui.GOLD, 14));
                     pb.setOnClickListener(new android.view.View.OnClickListener() {
                         public void onClick(android.view.View v) {

@@ -26,7 +26,7 @@ public class AdhkarReminder {
     public static int minute(Context c, String k) { return Store.prefs(c).getInt(kMin(k), defMin(k)); }
     public static String title(String k) { return MORNING.equals(k) ? "أذكار الصباح" : "أذكار المساء"; }
     public static String timeText(Context c, String k) {
-        return com.velvotra.app.PrayerCalc.fmt(minute(c, k) / 60.0);
+        return PrayerCalc.fmt(minute(c, k) / 60.0);
     }
 
     /**

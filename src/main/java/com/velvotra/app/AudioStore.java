@@ -13,7 +13,7 @@ public class AudioStore {
     static String cdn() { return System.getProperty("velvotra.cdn", "https://cdn.islamic.network"); }
 
     /** Remote stream URL for [ayah] in [reciter] (cdn.islamic.network). */
-    public static String url(Reciters.R r, int ayah) {
+    public static String url(Reciters.Reciter r, int ayah) {
         // ayah is the global number across the whole Quran, not the index inside its surah;
         // convert with global() first.
         return cdn() + "/quran/audio/" + r.kbps + "/" + r.edition + "/" + ayah + ".mp3";
@@ -96,13 +96,13 @@ public class AudioStore {
     // ---------- Whole-surah (continuous) audio: Alafasy / Abdul Basit only ----------
     // cdn.islamic.network/quran/audio-surah/128/<edition>/<surahNumber>.mp3
 
-    public static boolean hasSurahAudio(Reciters.R r) {
+    public static boolean hasSurahAudio(Reciters.Reciter r) {
         // Only these two editions have continuous surah audio; every other reciter has per-ayah
         // files only.
         return "ar.alafasy".equals(r.edition) || "ar.abdulbasitmurattal".equals(r.edition);
     }
 
-    public static String surahUrl(Reciters.R r, int surahNumber) {
+    public static String surahUrl(Reciters.Reciter r, int surahNumber) {
         // The bitrate is fixed at 128 here and does not follow r.kbps.
         return cdn() + "/quran/audio-surah/128/" + r.edition + "/" + surahNumber + ".mp3";
     }

@@ -557,6 +557,6 @@ public class Db extends SQLiteOpenHelper {
         getWritableDatabase().execSQL("DELETE FROM challenge");
         // Downloaded audio is removed per reciter edition through AudioStore, using the passed
         // context.
-        for (Reciters.R r : Reciters.ALL) AudioStore.deleteAll(ctx, r.edition);
+        for (Reciters.Reciter r : Reciters.ALL) AudioStore.deleteAll(ctx, r.edition);
     }
 }

@@ -95,10 +95,10 @@ public class DownloadService extends Service {
             if (j == null) break;
             // Surah numbers are 1-based, while the list index is 0-based.
             Store.Surah s = (Store.Surah) Store.surahs(this).get(j.surah - 1);
-            Reciters.R rec = null;
+            Reciters.Reciter rec = null;
             // If several reciters share an edition, the last one wins. A job with an unknown
             // edition is skipped silently.
-            for (Reciters.R r : Reciters.ALL) if (r.edition.equals(j.edition)) rec = r;
+            for (Reciters.Reciter r : Reciters.ALL) if (r.edition.equals(j.edition)) rec = r;
             if (rec == null) continue;
             curEdition = j.edition; curSurah = j.surah; total = s.count;
             // Progress resumes from files already present. For example, with 5 of 7 on disk it
@@ -138,7 +138,7 @@ public class DownloadService extends Service {
     // يحمّل ملف الصوت لآية بحدّ زمني فعلي: connect15s/read20s، وإلغاء فوري بين
     // الكتل. ثلاث محاولات. يكتب إلى .part ثم يُعيد التسمية عند النجاح فقط —
     // اتصال متقطّع لا يترك ملفًا ناقصًا باسم النهائي.
-    private boolean fetch(Reciters.R rec, int g) {
+    private boolean fetch(Reciters.Reciter rec, int g) {
         File f = AudioStore.file(this, rec.edition, g);
         File tmp = new File(f.getPath() + ".part");
         // Makes up to three attempts, with one 800 ms pause after a non-200 response or a failure.

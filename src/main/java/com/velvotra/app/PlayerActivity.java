@@ -56,7 +56,7 @@ public class PlayerActivity extends Activity {
      * their icon colours match the new state.
      */
     private void build(){
-        LinearLayout root=Ui.page(this,"المشغل"); Store.Surah s=Store.surahs(this).get(n-1); Reciters.R r=Reciters.current(this);
+        LinearLayout root=Ui.page(this,"المشغل"); Store.Surah s=Store.surahs(this).get(n-1); Reciters.Reciter r=Reciters.current(this);
         LinearLayout art=new LinearLayout(this); art.setOrientation(LinearLayout.VERTICAL); art.setGravity(Gravity.CENTER_HORIZONTAL); art.setBackground(new MosqueView(this)); art.setPadding(0,Ui.dp(this,16),0,Ui.dp(this,12));
         art.addView(Ui.text(this,r.name,14,0xFFF2D08A,true)); title=Ui.text(this,"سورة "+s.name,22,0xFFFFFFFF,true); art.addView(title,Ui.lp(this,4));
         root.addView(art,new LinearLayout.LayoutParams(-1,Ui.dp(this,220)));

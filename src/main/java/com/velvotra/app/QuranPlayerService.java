@@ -51,7 +51,7 @@ public class QuranPlayerService extends Service {
 
     private MediaPlayer player, nextMp;
     private boolean prepared;
-    private Reciters.R rec;
+    private Reciters.Reciter rec;
     private MediaSession session;
     private AudioManager audioManager;
     private WifiManager.WifiLock wifi;

@@ -9,35 +9,35 @@ import android.content.SharedPreferences;
  */
 public class Reciters {
 
-    public static class R {
+    public static class Reciter {
         public final String edition;   // CDN edition id, e.g. ar.alafasy
         public final String name;      // Arabic display name
         public final int kbps;         // nominal bitrate
-        R(String e, String n, int k) { edition = e; name = n; kbps = k; }
+        Reciter(String e, String n, int k) { edition = e; name = n; kbps = k; }
     }
 
     /**
      * Order sets the list order on screen, and the first entry is the default reciter.
      */
-    public static final R[] ALL = new R[]{
-            new R("ar.alafasy", "مشاري راشد العفاسي", 64),
-            new R("ar.husary", "محمود خليل الحصري (مرتّل)", 64),
-            new R("ar.minshawi", "محمد صديق المنشاوي (مرتّل)", 128),
-            new R("ar.abdulbasitmurattal", "عبد الباسط عبد الصمد (مرتّل)", 64),
-            new R("ar.abdurrahmaansudais", "عبد الرحمن السديس", 64),
-            new R("ar.saoodshuraym", "سعود الشريم", 64),
-            new R("ar.mahermuaiqly", "ماهر المعيقلي", 64),
-            new R("ar.shaatree", "أبو بكر الشاطري", 64),
+    public static final Reciter[] ALL = new Reciter[]{
+            new Reciter("ar.alafasy", "مشاري راشد العفاسي", 64),
+            new Reciter("ar.husary", "محمود خليل الحصري (مرتّل)", 64),
+            new Reciter("ar.minshawi", "محمد صديق المنشاوي (مرتّل)", 128),
+            new Reciter("ar.abdulbasitmurattal", "عبد الباسط عبد الصمد (مرتّل)", 64),
+            new Reciter("ar.abdurrahmaansudais", "عبد الرحمن السديس", 64),
+            new Reciter("ar.saoodshuraym", "سعود الشريم", 64),
+            new Reciter("ar.mahermuaiqly", "ماهر المعيقلي", 64),
+            new Reciter("ar.shaatree", "أبو بكر الشاطري", 64),
     };
 
     /**
      * Falls back to the first entry when nothing is stored or the stored edition is no longer in
      * ALL.
      */
-    public static R current(Context ctx) {
+    public static Reciter current(Context ctx) {
         SharedPreferences prefs = Store.prefs(ctx);
         String id = prefs.getString("reciter", ALL[0].edition);
-        for (R r : ALL) if (r.edition.equals(id)) return r;
+        for (Reciter r : ALL) if (r.edition.equals(id)) return r;
         return ALL[0];
     }
 

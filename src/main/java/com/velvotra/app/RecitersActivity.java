@@ -30,7 +30,7 @@ public class RecitersActivity extends Activity {
                 "اختر القارئ. يُشغَّل الصوت من الإنترنت (بث)، أو من جهازك إن حمّلت السورة. التحميل يتم بطلبك فقط.",
                 13, Ui.MUTED, false));
 
-        for (final Reciters.R r : Reciters.ALL) {
+        for (final Reciters.Reciter r : Reciters.ALL) {
             LinearLayout card = Ui.card(this);
 
             // If the stored edition is unknown, current() returns the first reciter, so that card
@@ -101,7 +101,7 @@ public class RecitersActivity extends Activity {
         return t;
     }
 
-    private void confirmAll(final Reciters.R r) {
+    private void confirmAll(final Reciters.Reciter r) {
         new AlertDialog.Builder(this)
                 .setTitle("تحميل القرآن كاملًا؟")
                 .setMessage("٦٢٣٦ ملفًا صوتيًا، حجمه كبير (قرابة ٨٠٠ م.ب أو أكثر حسب القارئ) ويستهلك باقة الإنترنت. "

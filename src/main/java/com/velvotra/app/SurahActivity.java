@@ -312,7 +312,7 @@ public class SurahActivity extends Activity {
     adapter.notifyDataSetChanged();
   }
 
-  private Reciters.R reciter;
+  private Reciters.Reciter reciter;
 
   private boolean mine() {
     return QuranPlayerService.active && QuranPlayerService.surah == surahNumber;

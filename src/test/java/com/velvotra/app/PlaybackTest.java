@@ -42,7 +42,7 @@ public class PlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
-    private final Reciters.R alafasy = Reciters.ALL[0], husary = Reciters.ALL[1];
+    private final Reciters.Reciter alafasy = Reciters.ALL[0], husary = Reciters.ALL[1];
     private HttpServer cdn;
 
     @Before public void standIn() throws Exception {
@@ -80,7 +80,7 @@ public class PlaybackTest {
 
     private int global(int surah, int ayah) { return AudioStore.global(Store.surahs(app).get(surah - 1), ayah - 1); }
 
-    private void store(Reciters.R r, int surah, int ayah) throws Exception {
+    private void store(Reciters.Reciter r, int surah, int ayah) throws Exception {
         File f = AudioStore.file(app, r.edition, global(surah, ayah));
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) { out.write(new byte[2000]); }
