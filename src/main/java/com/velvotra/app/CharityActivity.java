@@ -73,27 +73,27 @@ public class CharityActivity extends Activity {
         Switch sw = new Switch(this);
         // setChecked runs before the listener is attached, so setting the initial state does not
         // reschedule the reminder.
-        sw.setChecked(DailyReminder.on(this, "sadaqah"));
+        sw.setChecked(DailyReminder.on(this, DailyReminder.SADAQAH));
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton s, boolean checked) {
                 // Toggling keeps the stored reminder minute and changes only the enabled flag.
-                DailyReminder.set(CharityActivity.this, "sadaqah", checked,
-                        DailyReminder.minute(CharityActivity.this, "sadaqah"));
+                DailyReminder.set(CharityActivity.this, DailyReminder.SADAQAH, checked,
+                        DailyReminder.minute(CharityActivity.this, DailyReminder.SADAQAH));
                 build();
             }
         });
         rRow.addView(sw);
         // The stored minute of the day becomes fractional hours, so 1290 becomes 21.5, which is
         // 21:30.
-        Button time = Ui.button(this, "الوقت: " + PrayerCalc.fmt(DailyReminder.minute(this, "sadaqah") / 60.0));
+        Button time = Ui.button(this, "الوقت: " + PrayerCalc.fmt(DailyReminder.minute(this, DailyReminder.SADAQAH) / 60.0));
         time.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View x) {
-                final int minute = DailyReminder.minute(CharityActivity.this, "sadaqah");
+                final int minute = DailyReminder.minute(CharityActivity.this, DailyReminder.SADAQAH);
                 new TimePickerDialog(CharityActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override public void onTimeSet(TimePicker v, int h, int m) {
                         // Picking a time always turns the reminder on. For example, 21:30 is
                         // stored as 1290.
-                        DailyReminder.set(CharityActivity.this, "sadaqah", true, h * 60 + m);
+                        DailyReminder.set(CharityActivity.this, DailyReminder.SADAQAH, true, h * 60 + m);
                         build();
                     }
                 }, minute / 60, minute % 60, true).show();

@@ -16,13 +16,13 @@ public class DailyReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any other action, including a null intent, only reschedules the reminder and shows
         // nothing.
-        if (!"com.velvotra.app.DAILY_REMINDER".equals(intent == null ? null : intent.getAction())) {
+        if (!DailyReminder.ACTION.equals(intent == null ? null : intent.getAction())) {
             DailyReminder.schedule(context);
             return;
         }
-        String kind = intent.getStringExtra("kind");
+        String kind = intent.getStringExtra(DailyReminder.KIND);
         // A missing extra is treated as the sadaqah reminder.
-        show(context, kind == null ? "sadaqah" : kind);
+        show(context, kind == null ? DailyReminder.SADAQAH : kind);
         // Re-arms the next reminder after every delivery, even when show returned early without a
         // NotificationManager.
         DailyReminder.schedule(context);
@@ -40,8 +40,8 @@ public class DailyReminderReceiver extends BroadcastReceiver {
         // The id serves as both the notification id and the PendingIntent request code. A repeat
         // of one kind replaces its earlier notification and refreshes its intent, while different
         // kinds stay separate. Every unrecognised kind shares 4303.
-        int id = "sadaqah".equals(kind) ? 4301
-                : "suhoor".equals(kind) ? 4302 : 4303;
+        int id = DailyReminder.SADAQAH.equals(kind) ? 4301
+                : DailyReminder.SUHOOR.equals(kind) ? 4302 : 4303;
         PendingIntent pi = PendingIntent.getActivity(context, id,
                 new Intent(context, DailyReminder.target(kind)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

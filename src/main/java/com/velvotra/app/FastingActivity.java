@@ -79,8 +79,8 @@ public class FastingActivity extends Activity {
         // تنبيهات.
         LinearLayout rem = Ui.card(this);
         rem.addView(Ui.text(this, "تنبيهات", 16, Ui.DARK, true));
-        rem.addView(switchRow("suhoor", "تنبيه السحور قبل الفجر بنصف ساعة"), Ui.lp(this, 8));
-        rem.addView(switchRow("iftar", "تنبيه الإفطار عند المغرب"), Ui.lp(this, 6));
+        rem.addView(switchRow(DailyReminder.SUHOOR, "تنبيه السحور قبل الفجر بنصف ساعة"), Ui.lp(this, 8));
+        rem.addView(switchRow(DailyReminder.IFTAR, "تنبيه الإفطار عند المغرب"), Ui.lp(this, 6));
         rem.addView(Ui.text(this, "التنبيه بيتبني على مواقيت موقعك المحفوظ، وبيتجدد كل يوم لوحده.",
                 11, Ui.MUTED, false), Ui.lp(this, 6));
         body.addView(rem, Ui.lp(this, 8));
