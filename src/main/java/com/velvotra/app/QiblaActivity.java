@@ -10,7 +10,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.Gravity;
@@ -62,9 +61,6 @@ public class QiblaActivity extends Activity implements SensorEventListener {
 
         sm = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-        Location loc = new Location("x");
-        loc.setLatitude(l.lat);
-        loc.setLongitude(l.lng);
         // Declination is computed once, from the stored location at sea level and the current
         // time.
         declination = new GeomagneticField((float) l.lat, (float) l.lng, 0,
@@ -93,14 +89,14 @@ public class QiblaActivity extends Activity implements SensorEventListener {
     /**
      * These arrays are reused on every sensor event to avoid per-event allocation.
      */
-    private final float[] R = new float[9], O = new float[3];
+    private final float[] rotation = new float[9], orientation = new float[3];
 
     @Override public void onSensorChanged(SensorEvent e) {
-        SensorManager.getRotationMatrixFromVector(R, e.values);
-        SensorManager.getOrientation(R, O);
+        SensorManager.getRotationMatrixFromVector(rotation, e.values);
+        SensorManager.getOrientation(rotation, orientation);
         // Rotation-vector azimuth is relative to magnetic north. Adding the declination turns it
         // into a true-north bearing, the same reference as the qibla angle.
-        float azimuth = (float) Math.toDegrees(O[0]) + declination;
+        float azimuth = (float) Math.toDegrees(orientation[0]) + declination;
         // Adding 360 before the remainder maps negative sums into [0, 360). This holds as long as
         // the sum is above -360.
         azimuth = (azimuth + 360) % 360;
