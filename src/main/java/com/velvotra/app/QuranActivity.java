@@ -50,14 +50,14 @@ public class QuranActivity extends Activity {
         r.addView(q);
 
         LinearLayout tools = new LinearLayout(this);
-        TextView btn1 = pill("العلامات المحفوظة");
-        TextView btn2 = pill("القرّاء والتحميل");
-        btn1.setOnClickListener(v -> startActivity(new Intent(this, BookmarksActivity.class)));
-        btn2.setOnClickListener(v -> startActivity(new Intent(this, RecitersActivity.class)));
-        tools.addView(btn1, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView bookmarks = pill("العلامات المحفوظة");
+        TextView reciters = pill("القرّاء والتحميل");
+        bookmarks.setOnClickListener(v -> startActivity(new Intent(this, BookmarksActivity.class)));
+        reciters.setOnClickListener(v -> startActivity(new Intent(this, RecitersActivity.class)));
+        tools.addView(bookmarks, new LinearLayout.LayoutParams(0, -2, 1));
         LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(0, -2, 1);
         p2.setMargins(Ui.dp(this, 8), 0, 0, 0);
-        tools.addView(btn2, p2);
+        tools.addView(reciters, p2);
         r.addView(tools, Ui.lp(this, 10));
 
         int last = Store.prefs(this).getInt("last_surah", 0);
