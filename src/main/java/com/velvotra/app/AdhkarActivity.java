@@ -70,7 +70,7 @@ public class AdhkarActivity extends Activity {
         b.setText("■ إيقاف");
     }
     private void stop() {
-        QuranPlayerService.command(this, "stop");
+        QuranPlayerService.command(this, QuranPlayerService.STOP);
         if (playing != null) { playing.setText("\u25B6 استمع بصوت " + Reciters.current(this).name);
             playing = null; }
     }

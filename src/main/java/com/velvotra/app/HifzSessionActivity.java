@@ -103,7 +103,7 @@ public class HifzSessionActivity extends Activity {
         rc.addView(play, new LinearLayout.LayoutParams(0, -2, 1));
         Button stop = Ui.button(this, "■");
         stop.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            QuranPlayerService.command(HifzSessionActivity.this, "stop");
+            QuranPlayerService.command(HifzSessionActivity.this, QuranPlayerService.STOP);
         }});
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(Ui.dp(this, 56), -2);
         sp.setMargins(Ui.dp(this, 8), 0, 0, 0);
@@ -202,6 +202,6 @@ public class HifzSessionActivity extends Activity {
         done.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); }});
         root.addView(done, Ui.lp(this, 10));
         // Stops any repeat playback still running once the session is over.
-        QuranPlayerService.command(this, "stop");
+        QuranPlayerService.command(this, QuranPlayerService.STOP);
     }
 }

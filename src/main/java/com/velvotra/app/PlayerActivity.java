@@ -70,11 +70,11 @@ public class PlayerActivity extends Activity {
         LinearLayout ctrl=new LinearLayout(this); ctrl.setGravity(Gravity.CENTER);
         ImageView shuffle=icon(R.drawable.ic_shuffle,"خلط",QuranPlayerService.shuffle);
         shuffle.setOnClickListener(v->{QuranPlayerService.shuffle=!QuranPlayerService.shuffle; build();});
-        ImageView rew=icon(R.drawable.ic_skip_prev,"السابق",false); rew.setOnClickListener(v->QuranPlayerService.command(this,"prev"));
+        ImageView rew=icon(R.drawable.ic_skip_prev,"السابق",false); rew.setOnClickListener(v->QuranPlayerService.command(this,QuranPlayerService.PREV));
         // When no service is active, a tap starts the whole surah. Otherwise it toggles playback
         // and refreshes 200 ms later so the icon reflects the new state.
-        playBtn=Ui.icon(this,QuranPlayerService.playingNow()?R.drawable.ic_pause:R.drawable.ic_play,0xFFFFFFFF,34); playBtn.setContentDescription("تشغيل أو إيقاف"); playBtn.setPadding(Ui.dp(this,20),Ui.dp(this,20),Ui.dp(this,20),Ui.dp(this,20)); playBtn.setBackground(Ui.bg(this,Ui.GREEN,44)); playBtn.setOnClickListener(v->{if(!QuranPlayerService.active) startWhole(); else {QuranPlayerService.command(this,"toggle"); h.postDelayed(refreshRunnable,200);}});
-        ImageView ff=icon(R.drawable.ic_skip_next,"التالي",false); ff.setOnClickListener(v->QuranPlayerService.command(this,"next"));
+        playBtn=Ui.icon(this,QuranPlayerService.playingNow()?R.drawable.ic_pause:R.drawable.ic_play,0xFFFFFFFF,34); playBtn.setContentDescription("تشغيل أو إيقاف"); playBtn.setPadding(Ui.dp(this,20),Ui.dp(this,20),Ui.dp(this,20),Ui.dp(this,20)); playBtn.setBackground(Ui.bg(this,Ui.GREEN,44)); playBtn.setOnClickListener(v->{if(!QuranPlayerService.active) startWhole(); else {QuranPlayerService.command(this,QuranPlayerService.TOGGLE); h.postDelayed(refreshRunnable,200);}});
+        ImageView ff=icon(R.drawable.ic_skip_next,"التالي",false); ff.setOnClickListener(v->QuranPlayerService.command(this,QuranPlayerService.NEXT));
         ImageView repeat=icon(R.drawable.ic_repeat,"تكرار",QuranPlayerService.repeatOne); repeat.setOnClickListener(v->{QuranPlayerService.repeatOne=!QuranPlayerService.repeatOne; build();});
         ctrl.addView(shuffle,lp(0)); ctrl.addView(ff,lp(8)); LinearLayout.LayoutParams lpPlay=new LinearLayout.LayoutParams(Ui.dp(this,78),Ui.dp(this,78)); lpPlay.setMargins(Ui.dp(this,16),0,Ui.dp(this,16),0); ctrl.addView(playBtn,lpPlay); ctrl.addView(rew,lp(8)); ctrl.addView(repeat,lp(0)); root.addView(ctrl,Ui.lp(this,14));
 

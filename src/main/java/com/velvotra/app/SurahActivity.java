@@ -337,7 +337,7 @@ public class SurahActivity extends Activity {
   }
 
   private void stopPlayer() {
-    QuranPlayerService.command(this, "stop");
+    QuranPlayerService.command(this, QuranPlayerService.STOP);
   }
 
   private void sync() {
