@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -134,8 +135,8 @@ public class PlayerActivity extends Activity {
          */
         @Override public void draw(Canvas c){Rect b=getBounds();Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);p.setShader(new LinearGradient(0,b.top,0,b.bottom,new int[]{0xFF04231B,0xFF0A6B4F,0xFF0F8A63},null,Shader.TileMode.CLAMP));c.drawRect(b,p);p.setShader(null);p.setColor(0x33F2D08A);for(int i=0;i<26;i++)c.drawCircle(b.left+b.width()*((i*37)%100)/100f,b.top+b.height()*(((i*53)%60)/100f),Ui.dp(ctx,1),p);p.setColor(0xFF04231B);float base=b.bottom;float w=b.width();for(int i=-2;i<=2;i++){if(i==0)continue;float x=b.centerX()+i*w*.17f;float pw=w*.012f;c.drawRect(x-pw,base-b.height()*.42f,x+pw,base,p);c.drawCircle(x,base-b.height()*.42f,pw*1.6f,p);c.drawCircle(x,base-b.height()*.42f-pw*2.4f,pw*.9f,p);}float dome=w*.13f;c.drawRect(b.centerX()-dome,base-b.height()*.22f,b.centerX()+dome,base,p);c.drawCircle(b.centerX(),base-b.height()*.22f,dome,p);c.drawCircle(b.centerX()-dome*1.75f,base-b.height()*.1f,w*.075f,p);c.drawCircle(b.centerX()+dome*1.75f,base-b.height()*.1f,w*.075f,p);p.setColor(0xFFF2D08A);c.drawCircle(b.centerX(),base-b.height()*.22f-dome,Ui.dp(ctx,3),p);}
         /**
-         * Alpha and colour filters are ignored. The value -3 is PixelFormat.TRANSLUCENT.
+         * Alpha and colour filters are ignored.
          */
-        @Override public void setAlpha(int a){} @Override public void setColorFilter(ColorFilter f){} @Override public int getOpacity(){return -3;}
+        @Override public void setAlpha(int a){} @Override public void setColorFilter(ColorFilter f){} @Override public int getOpacity(){return PixelFormat.TRANSLUCENT;}
     }
 }
