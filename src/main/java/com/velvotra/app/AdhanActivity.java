@@ -49,7 +49,7 @@ public class AdhanActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         bg = new AdhanBackdrop(this);
         // Added first so that it draws beneath the text column.
-        root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(bg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -102,7 +102,7 @@ public class AdhanActivity extends Activity {
         });
         col.addView(x, Ui.lp(this, 8));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // Closes itself after 5 * 60 * 1000 = 300,000 ms.
         closeAt = android.os.SystemClock.uptimeMillis() + 5 * 60 * 1000L;

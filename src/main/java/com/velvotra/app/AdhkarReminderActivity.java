@@ -33,7 +33,7 @@ public class AdhkarReminderActivity extends Activity {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 8));
             row.addView(Ui.text(this, "تذكير " + AdhkarReminder.title(k), 16, Ui.DARK, true),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             Switch sw = new Switch(this);
             // The checked state is set before the listener is attached, so showing the saved state
             // does not trigger set().

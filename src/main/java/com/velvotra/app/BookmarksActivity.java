@@ -42,7 +42,7 @@ public class BookmarksActivity extends Activity {
             box.addView(at);
             LinearLayout row = new LinearLayout(this);
             row.addView(Ui.text(this, "سورة " + s.name + " - الآية " + Ui.ar("" + bm[1]),
-                    12, Ui.MUTED, true), new LinearLayout.LayoutParams(0, -2, 1));
+                    12, Ui.MUTED, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             // Delete button removes the saved ayah in place.
             TextView del = Ui.text(this, "حذف", 12, Color.parseColor("#D64545"), true);
             del.setOnClickListener(new View.OnClickListener() {

@@ -59,7 +59,7 @@ public class ChallengeActivity extends Activity {
             boolean dDone = d.challengeDone(dk);
             LinearLayout row = new LinearLayout(this);
             row.addView(Ui.text(this, (i == 0 ? "اليوم" : Ui.ar(dk)), 13, Ui.DARK, false),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             row.addView(Ui.text(this, dDone ? "✓ تم" : "—", 13, dDone ? Ui.GREEN : Ui.MUTED, true));
             week.addView(row, Ui.lp(this, 4));
         }

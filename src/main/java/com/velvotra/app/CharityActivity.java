@@ -100,7 +100,7 @@ public class CharityActivity extends Activity {
             }
         });
         // Zero width with weight 1 lets the time button fill the row space left beside the switch.
-        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         tl.setMargins(Ui.dp(this,8), 0, 0, 0);
         rRow.addView(time, tl);
         rem.addView(rRow, Ui.lp(this, 6));

@@ -65,7 +65,7 @@ public class HifzActivity extends Activity {
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(Ui.text(this, s.name + "  (" + Ui.ar(String.valueOf(s.count)) + " آية)",
-                    16, Ui.DARK, true), new LinearLayout.LayoutParams(0, -2, 1));
+                    16, Ui.DARK, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             row.addView(Ui.text(this, c[0] == 0 ? "لم يبدأ"
                     : (Ui.ar(c[0] + "/" + s.count)), 13, c[0] > 0 ? Ui.GREEN : Ui.MUTED, false));
             card.addView(row);

@@ -100,12 +100,12 @@ public class HifzSessionActivity extends Activity {
             }
             QuranPlayerService.startRepeat(HifzSessionActivity.this, k[0], k[1], 3);
         }});
-        rc.addView(play, new LinearLayout.LayoutParams(0, -2, 1));
+        rc.addView(play, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button stop = Ui.button(this, "■");
         stop.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             QuranPlayerService.command(HifzSessionActivity.this, QuranPlayerService.STOP);
         }});
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(Ui.dp(this, 56), -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(Ui.dp(this, 56), LinearLayout.LayoutParams.WRAP_CONTENT);
         sp.setMargins(Ui.dp(this, 8), 0, 0, 0);
         rc.addView(stop, sp);
         root.addView(rc, Ui.lp(this, 10));
@@ -124,8 +124,8 @@ public class HifzSessionActivity extends Activity {
         again = Ui.button(this, "✗ محتاجة مراجعة");
         again.setBackground(Ui.bg(this, Ui.GOLD, 14));
         again.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { answer(false); }});
-        ans.addView(good, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(0, -2, 1);
+        ans.addView(good, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         ap.setMargins(Ui.dp(this, 8), 0, 0, 0);
         ans.addView(again, ap);
         root.addView(ans, Ui.lp(this, 8));

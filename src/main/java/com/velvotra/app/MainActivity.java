@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
             int color = i == next && t[i] == nextAt ? Color.parseColor("#F2D08A") : Color.WHITE;
             TextView cell = Ui.text(this, PrayerCalc.NAMES[i] + "\n" + at(t[i], tz), 12, color, i == next);
             cell.setGravity(Gravity.CENTER);
-            times.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+            times.addView(cell, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         hero.addView(times, Ui.lp(this, 14));
         body.addView(hero);
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
                 row.setWeightSum(3);
                 body.addView(row, Ui.lp(this, 8));
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             if (i % 3 > 0) lp.setMarginStart(Ui.dp(this, 8));
             row.addView(Ui.tile(this, (String) tiles[i][0], (Integer) tiles[i][1], (Class<?>) tiles[i][2]), lp);
         }

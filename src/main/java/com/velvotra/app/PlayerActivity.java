@@ -60,13 +60,13 @@ public class PlayerActivity extends Activity {
         LinearLayout root=Ui.page(this,"المشغل"); Store.Surah s=Store.surahs(this).get(n-1); Reciters.Reciter r=Reciters.current(this);
         LinearLayout art=new LinearLayout(this); art.setOrientation(LinearLayout.VERTICAL); art.setGravity(Gravity.CENTER_HORIZONTAL); art.setBackground(new MosqueView(this)); art.setPadding(0,Ui.dp(this,16),0,Ui.dp(this,12));
         art.addView(Ui.text(this,r.name,14,0xFFF2D08A,true)); title=Ui.text(this,"سورة "+s.name,22,0xFFFFFFFF,true); art.addView(title,Ui.lp(this,4));
-        root.addView(art,new LinearLayout.LayoutParams(-1,Ui.dp(this,220)));
+        root.addView(art,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,220)));
         // A seek is ignored while the duration is unknown (0). Otherwise the fraction scales the
         // duration, so 0.25 of 200000 ms seeks to 50000 ms.
         wave=new WaveView(this); wave.setListener(f->{int d=QuranPlayerService.durMs>0?QuranPlayerService.durMs:0; if(d>0){QuranPlayerService.seekTo(this,(int)(f*d));}});
-        LinearLayout.LayoutParams wp=new LinearLayout.LayoutParams(-1,Ui.dp(this,84)); wp.topMargin=Ui.dp(this,10); root.addView(wave,wp);
+        LinearLayout.LayoutParams wp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,84)); wp.topMargin=Ui.dp(this,10); root.addView(wave,wp);
         LinearLayout times=new LinearLayout(this); cur=Ui.text(this,"0:00",12,Ui.MUTED,false); total=Ui.text(this,"0:00",12,Ui.MUTED,false);
-        times.addView(cur,new LinearLayout.LayoutParams(0,-2,1)); times.addView(total); root.addView(times,Ui.lp(this,4));
+        times.addView(cur,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); times.addView(total); root.addView(times,Ui.lp(this,4));
 
         LinearLayout ctrl=new LinearLayout(this); ctrl.setGravity(Gravity.CENTER);
         ImageView shuffle=icon(R.drawable.ic_shuffle,"خلط",QuranPlayerService.shuffle);
@@ -82,7 +82,7 @@ public class PlayerActivity extends Activity {
         LinearLayout extra=new LinearLayout(this); extra.setGravity(Gravity.CENTER);
         ImageView fav=icon(R.drawable.ic_bookmark,"حفظ السورة",Db.get(this).isFavSurah(n));
         fav.setOnClickListener(v->{boolean on=Db.get(this).toggleFavSurah(n); Toast.makeText(this,on?"أُضيفت للمفضلة":"أُزيلت من المفضلة",Toast.LENGTH_SHORT).show(); build();});
-        sleepTv=Ui.text(this,QuranPlayerService.sleepAt>0?"مؤقت النوم: "+Ui.ar(remaining())+" د":"مؤقت النوم",13,Ui.GREEN,true); sleepTv.setGravity(Gravity.CENTER); sleepTv.setPadding(Ui.dp(this,14),Ui.dp(this,10),Ui.dp(this,14),Ui.dp(this,10)); sleepTv.setBackground(Ui.bg(this,Ui.PALE,14)); sleepTv.setOnClickListener(v->pickSleep()); extra.addView(fav); LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(0,-2,1); sp.setMargins(Ui.dp(this,16),0,0,0); extra.addView(sleepTv,sp); root.addView(extra,Ui.lp(this,14));
+        sleepTv=Ui.text(this,QuranPlayerService.sleepAt>0?"مؤقت النوم: "+Ui.ar(remaining())+" د":"مؤقت النوم",13,Ui.GREEN,true); sleepTv.setGravity(Gravity.CENTER); sleepTv.setPadding(Ui.dp(this,14),Ui.dp(this,10),Ui.dp(this,14),Ui.dp(this,10)); sleepTv.setBackground(Ui.bg(this,Ui.PALE,14)); sleepTv.setOnClickListener(v->pickSleep()); extra.addView(fav); LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1); sp.setMargins(Ui.dp(this,16),0,0,0); extra.addView(sleepTv,sp); root.addView(extra,Ui.lp(this,14));
         Button queue=Ui.button(this,"قائمة السور"); queue.setOnClickListener(v->startActivity(new Intent(this,QuranActivity.class))); root.addView(queue,Ui.lp(this,12));
         root.addView(Ui.text(this,"الصوت بيشتغل من الخدمة، فالمشغل بيكمل لو خرجت من التطبيق أو قفلت الشاشة.",11,Ui.MUTED,false),Ui.lp(this,8));
     }

@@ -41,7 +41,7 @@ public class QiblaActivity extends Activity implements SensorEventListener {
 
         compass = new Compass(this);
         compass.qibla = (float) qibla;
-        r.addView(compass, new LinearLayout.LayoutParams(-1, Ui.dp(this, 340)));
+        r.addView(compass, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 340)));
 
         deg = Ui.text(this, "", 18, Ui.GREEN, true);
         deg.setGravity(Gravity.CENTER);

@@ -54,8 +54,8 @@ public class QuranActivity extends Activity {
         TextView reciters = pill("القرّاء والتحميل");
         bookmarks.setOnClickListener(v -> startActivity(new Intent(this, BookmarksActivity.class)));
         reciters.setOnClickListener(v -> startActivity(new Intent(this, RecitersActivity.class)));
-        tools.addView(bookmarks, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(0, -2, 1);
+        tools.addView(bookmarks, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         p2.setMargins(Ui.dp(this, 8), 0, 0, 0);
         tools.addView(reciters, p2);
         r.addView(tools, Ui.lp(this, 10));
@@ -122,7 +122,7 @@ public class QuranActivity extends Activity {
         boolean makki = !"Medinan".equalsIgnoreCase(s.type);
         mid.addView(Ui.text(this, (makki ? "مكية" : "مدنية") + "  •  "
                 + Ui.ar(s.count + "") + " آية", 12, makki ? Ui.GOLD : Ui.GREEN, false), Ui.lp(this, 2));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         lp.setMargins(Ui.dp(this, 12), 0, Ui.dp(this, 10), 0);
         line.addView(mid, lp);
         ImageView mark = Ui.icon(this, R.drawable.ic_bookmark,

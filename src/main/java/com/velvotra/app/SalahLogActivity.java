@@ -47,7 +47,7 @@ public class SalahLogActivity extends Activity {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
             row.addView(Ui.text(this, Db.PRAYERS[i], 17, Ui.DARK, true),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             card.addView(row);
 
             LinearLayout opts = new LinearLayout(this);
@@ -72,7 +72,7 @@ public class SalahLogActivity extends Activity {
                         build();
                     }
                 });
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                 if (j > 0) lp.setMargins(Ui.dp(this, 6), 0, 0, 0);
                 opts.addView(tabs[j], lp);
             }
@@ -125,7 +125,7 @@ public class SalahLogActivity extends Activity {
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(Ui.text(this, back == 0 ? "اليوم" : Ui.ar(d), 13, Ui.DARK, false),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             row.addView(Ui.text(this, Ui.ar(done + "/5"), 13,
                     done == 5 ? Ui.GREEN : Ui.MUTED, true));
             nightly.addView(row, Ui.lp(this, 4));

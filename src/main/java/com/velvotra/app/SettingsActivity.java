@@ -54,7 +54,7 @@ public class SettingsActivity extends Activity {
         LinearLayout t = new LinearLayout(this); t.setOrientation(LinearLayout.VERTICAL);
         t.addView(Ui.text(this, title, 16, Ui.DARK, true));
         if (sub != null && !sub.isEmpty()) t.addView(Ui.text(this, sub, 12, Ui.MUTED, false), Ui.lp(this, 2));
-        r.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+        r.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         parent.addView(r); return r;
     }
 

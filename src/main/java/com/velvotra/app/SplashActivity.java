@@ -23,8 +23,7 @@ public class SplashActivity extends Activity {
         img.setImageResource(R.drawable.splash);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
         img.setContentDescription("رفيقي المسلم");
-        // -1 is MATCH_PARENT for both width and height.
-        root.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(img, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Transparent status bar; navigation bar matches the splash background.
         getWindow().setStatusBarColor(Color.TRANSPARENT);

@@ -81,7 +81,7 @@ public class SurahActivity extends Activity {
     };
     listView.setAdapter(adapter);
     // Height 0 with weight 1 lets the list fill the space left where the scroll view was removed.
-    parent.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1));
+    parent.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     listView.setOnScrollListener(new AbsListView.OnScrollListener() {
       @Override public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == SCROLL_STATE_IDLE) {
@@ -162,8 +162,8 @@ public class SurahActivity extends Activity {
         dlClick();
       }
     });
-    actions.addView(playButton, new LinearLayout.LayoutParams(0, -2, 1));
-    LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(0, -2, 1);
+    actions.addView(playButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+    LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     dp.setMargins(Ui.dp(this, 8), 0, 0, 0);
     actions.addView(downloadButton, dp);
     card.addView(actions, Ui.lp(this, 10));
@@ -181,8 +181,8 @@ public class SurahActivity extends Activity {
         setSize(textSize + 2);
       }
     });
-    tools.addView(smaller, new LinearLayout.LayoutParams(0, -2, 1));
-    LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(0, -2, 1);
+    tools.addView(smaller, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+    LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     dp2.setMargins(Ui.dp(this, 8), 0, 0, 0);
     tools.addView(larger, dp2);
     card.addView(tools, Ui.lp(this, 8));
@@ -279,7 +279,6 @@ public class SurahActivity extends Activity {
     actions.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
     actions.addView(Ui.text(this, Ui.ar(surahNumber + ":" + (i + 1)), 12, Ui.MUTED, false));
     card.addView(actions, Ui.lp(this, 8));
-    new LinearLayout.LayoutParams(-1, -2);
     FrameLayout wrapper = new FrameLayout(this);
     wrapper.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 4));
     wrapper.addView(card);

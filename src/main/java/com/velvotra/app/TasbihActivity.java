@@ -58,10 +58,10 @@ public class TasbihActivity extends Activity {
 
         FrameLayout face = new FrameLayout(this);
         final Bead bead = new Bead(this);
-        face.addView(bead, new FrameLayout.LayoutParams(-1, -1));
+        face.addView(bead, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         countTv = Ui.text(this, "", 64, Ui.DARK, true);
         countTv.setGravity(Gravity.CENTER);
-        face.addView(countTv, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        face.addView(countTv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         countTv.setGravity(Gravity.CENTER);
         face.setContentDescription("اضغط للعدّ");
         face.setOnTouchListener(new View.OnTouchListener() {
@@ -72,7 +72,7 @@ public class TasbihActivity extends Activity {
                 return true;
             }
         });
-        root.addView(face, new LinearLayout.LayoutParams(-1, Ui.dp(this, 300)));
+        root.addView(face, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 300)));
 
         LinearLayout row = new LinearLayout(this);
         TextView save = pill("إنهاء وحفظ في السجل");
@@ -81,8 +81,8 @@ public class TasbihActivity extends Activity {
         undo.setOnClickListener(new View.OnClickListener() { public void onClick(View v){
             // Undo stops at zero and never stores a negative count.
             int c = sp.getInt("t_count", 0); if (c > 0) sp.edit().putInt("t_count", c-1).apply(); refresh(); bead.invalidate(); }});
-        row.addView(save, new LinearLayout.LayoutParams(0, -2, 2));
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, -2, 1);
+        row.addView(save, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         rp.setMargins(Ui.dp(this, 8), 0, 0, 0);
         row.addView(undo, rp);
         root.addView(row, Ui.lp(this, 10));

@@ -131,7 +131,7 @@ public class Ui {
         body.setPadding(hp, hp, hp, hp);
         sv.addView(body);
         // A height of 0 with weight 1 lets the scroll view take all space left below the header.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         a.setContentView(root);
         // The scrolling body is returned, not the root, so callers' content goes under the fixed
         // header.
@@ -185,9 +185,9 @@ public class Ui {
     }
 
     public static LinearLayout.LayoutParams lp(Context c, int topDp) {
-        // The width matches the parent (-1) and the height wraps the content (-2). Only the top
-        // margin is set.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        // The width matches the parent and the height wraps the content. Only the top margin is
+        // set.
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(c, topDp);
         return p;
     }
