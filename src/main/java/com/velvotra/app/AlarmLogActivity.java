@@ -12,8 +12,6 @@ import java.util.Locale;
 
 /** Shows the next scheduled alarm and the log of alarms that were actually delivered. */
 public class AlarmLogActivity extends Activity {
-    private static class Next {}
-
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         LinearLayout p = Ui.page(this, "سجل التنبيهات");

@@ -94,7 +94,7 @@ public class DownloadService extends Service {
             Job j = queue.poll();
             if (j == null) break;
             // Surah numbers are 1-based, while the list index is 0-based.
-            Store.Surah s = (Store.Surah) Store.surahs(this).get(j.surah - 1);
+            Store.Surah s = Store.surahs(this).get(j.surah - 1);
             Reciters.Reciter rec = null;
             // If several reciters share an edition, the last one wins. A job with an unknown
             // edition is skipped silently.

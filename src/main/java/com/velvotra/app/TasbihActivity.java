@@ -62,7 +62,6 @@ public class TasbihActivity extends Activity {
         countTv = Ui.text(this, "", 64, Ui.DARK, true);
         countTv.setGravity(Gravity.CENTER);
         face.addView(countTv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        countTv.setGravity(Gravity.CENTER);
         face.setContentDescription("اضغط للعدّ");
         face.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent e) {

@@ -199,7 +199,6 @@ public class Ui {
         card.setPadding(p, p, p, p);
         card.setBackground(stroke(c, CARD, 16));
         card.setElevation(dp(c, 1));   // رفع ناعم
-        if (isDark(c)) card.setBackground(stroke(c, CARD, 16));
         return card;
     }
 
