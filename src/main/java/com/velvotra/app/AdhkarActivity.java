@@ -86,10 +86,10 @@ public class AdhkarActivity extends Activity {
         // matched against the category keys to pick the header to scroll to.
         String wanted = getIntent().getStringExtra("cat");
         LinearLayout body = Ui.page(this, "الأذكار والأدعية");
-        android.widget.Button remBtn = Ui.button(this, "\u23F0 تذكير أذكار الصباح والمساء");
+        Button remBtn = Ui.button(this, "\u23F0 تذكير أذكار الصباح والمساء");
         remBtn.setBackground(Ui.bg(this, Ui.GOLD, 14));
-        remBtn.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        remBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 startActivity(new Intent(AdhkarActivity.this, AdhkarReminderActivity.class));
             }});
         body.addView(remBtn, Ui.lp(this, 8));
@@ -134,8 +134,8 @@ public class AdhkarActivity extends Activity {
                     final Button pb = Ui.button(this, "\u25B6 استمع بصوت "
                             + Reciters.current(this).name);
                     pb.setBackground(Ui.bg(this, Ui.GOLD, 14));
-                    pb.setOnClickListener(new android.view.View.OnClickListener() {
-                        public void onClick(android.view.View v) {
+                    pb.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
                             // Tapping the button that is already playing stops playback; tapping
                             // any other button starts its range.
                             if (playing == pb) stop();

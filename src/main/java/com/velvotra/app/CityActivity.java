@@ -84,7 +84,7 @@ public class CityActivity extends Activity {
                 if(a<-90||a>90||o<-180||o>180)throw new NumberFormatException();
                 // An unrecognised zone ID falls back to the device's default zone instead of
                 // rejecting the entry.
-                if(!Arrays.asList(java.util.TimeZone.getAvailableIDs()).contains(zone))zone=java.util.TimeZone.getDefault().getID();
+                if(!Arrays.asList(TimeZone.getAvailableIDs()).contains(zone))zone=TimeZone.getDefault().getID();
                 save(a,o,LocationHelper.nearestCity(CityActivity.this,a,o),zone);
             }catch(NumberFormatException e){Toast.makeText(CityActivity.this,"إحداثيات غير صحيحة",Toast.LENGTH_LONG).show();}}});
         man.addView(sm,Ui.lp(this,10));
@@ -189,7 +189,7 @@ public class CityActivity extends Activity {
     private void apply(Location l){
         final double lat=l.getLatitude(),lng=l.getLongitude();
         // Bind exact fix NOW: prayer times use these coords; only the name is resolved async.
-        Store.saveLoc(this,lat,lng,LocationHelper.nearestCity(this,lat,lng),java.util.TimeZone.getDefault().getID());
+        Store.saveLoc(this,lat,lng,LocationHelper.nearestCity(this,lat,lng),TimeZone.getDefault().getID());
         PrayerAlarm.schedule(this); // reschedule alarms to the fresh GPS times
         state.setText("جارٍ كتابة اسم المكان…");
         LocationHelper.describe(this,lat,lng,new LocationHelper.Cb(){
@@ -197,7 +197,7 @@ public class CityActivity extends Activity {
                 Store.Loc cur=Store.loc(CityActivity.this);
                 // Relabel only if the stored coordinates are still exactly this fix, so a location
                 // picked in the meantime keeps its own name.
-                if(cur.lat==lat&&cur.lng==lng) Store.saveLoc(CityActivity.this,lat,lng,place,java.util.TimeZone.getDefault().getID());
+                if(cur.lat==lat&&cur.lng==lng) Store.saveLoc(CityActivity.this,lat,lng,place,TimeZone.getDefault().getID());
                 state.setText("الموقع الحالي: "+place); Toast.makeText(CityActivity.this,"تم تحديد: "+place,Toast.LENGTH_LONG).show();
                 PrayerAlarm.schedule(CityActivity.this); finish();
             }

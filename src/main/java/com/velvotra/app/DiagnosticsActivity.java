@@ -213,7 +213,7 @@ public class DiagnosticsActivity extends Activity {
      * Used inside the fix lambdas to fetch the preferences at click time rather than capturing
      * build's local copy.
      */
-    private android.content.SharedPreferences sp() { return Store.prefs(this); }
+    private SharedPreferences sp() { return Store.prefs(this); }
 
     /**
      * On API 33 and above, this asks for the runtime permission with request code 9. It then

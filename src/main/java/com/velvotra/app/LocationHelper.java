@@ -18,7 +18,7 @@ import java.util.Locale;
 /** Location helpers: permission check, last known fix, distances and area names. */
 public class LocationHelper {
 
-    public static boolean hasPermission(android.content.Context c) {
+    public static boolean hasPermission(Context c) {
         // Either fine or coarse location permission is enough.
         return c.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
@@ -27,7 +27,7 @@ public class LocationHelper {
     }
 
     /** Most recent last known location from the enabled providers, or null. */
-    public static Location lastKnown(android.content.Context c) {
+    public static Location lastKnown(Context c) {
         if (!hasPermission(c)) return null;
         LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
@@ -54,7 +54,7 @@ public class LocationHelper {
     }
 
     /** @return the bundled city nearest to the point. */
-    public static Store.City nearest(android.content.Context c, double la, double lo) {
+    public static Store.City nearest(Context c, double la, double lo) {
         // 1e9 km exceeds any distance on Earth, so the first city always replaces it. With no
         // cities, null is returned.
         Store.City best = null; double bd = 1e9;
@@ -66,7 +66,7 @@ public class LocationHelper {
     }
 
     /** Nearest city name followed by its distance in km. */
-    public static String nearestCity(android.content.Context c, double la, double lo) {
+    public static String nearestCity(Context c, double la, double lo) {
         Store.City ct = nearest(c, la, lo);
         double d = distKm(la, lo, ct.lat, ct.lng);
         // The distance is rounded to whole km before Arabic digits are applied, e.g. 12.6 shows as
@@ -80,7 +80,7 @@ public class LocationHelper {
      * and delivered via callback on the main thread. Falls back to the
      * nearest-city label if the geocoder gives no result.
      */
-    public static void describe(android.content.Context c, final double la,
+    public static void describe(Context c, final double la,
                                 final double lo, final Cb cb) {
         final Handler h = new Handler(Looper.getMainLooper());
         // Geocoding can block on network or disk, so it runs off the main thread.
@@ -89,7 +89,7 @@ public class LocationHelper {
             try {
                 if (Geocoder.isPresent()) {
                     // An Arabic locale is requested so area names match the Arabic UI.
-                    Geocoder g = new Geocoder(c, new java.util.Locale("ar"));
+                    Geocoder g = new Geocoder(c, new Locale("ar"));
                     List<Address> list = g.getFromLocation(la, lo, 1);
                     if (list != null && !list.isEmpty()) {
                         Address a = list.get(0);
@@ -99,7 +99,7 @@ public class LocationHelper {
                         String[] fields = { a.getSubLocality(), a.getLocality(),
                                 a.getSubAdminArea(), a.getAdminArea() };
                         for (String f : fields) if (f != null && !f.isEmpty()) parts.add(f);
-                        if (!parts.isEmpty()) name = android.text.TextUtils.join("، ", parts);
+                        if (!parts.isEmpty()) name = TextUtils.join("، ", parts);
                     }
                 }
             } catch (Exception ignored) {}

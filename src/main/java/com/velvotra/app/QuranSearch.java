@@ -55,8 +55,8 @@ public class QuranSearch {
      */
     private static synchronized String[] index(Context ctx) {
         if (index != null) return index;
-        java.util.List<Store.Surah> surahs = Store.surahs(ctx);
-        java.util.List<String> lst = new java.util.ArrayList<>();
+        List<Store.Surah> surahs = Store.surahs(ctx);
+        List<String> lst = new ArrayList<>();
         for (Store.Surah s : surahs)
             for (int a = 0; a < s.count; a++)
                 lst.add(norm(Store.ayah(s, a)));

@@ -241,7 +241,7 @@ public class SettingsActivity extends Activity {
                 PrayerAlarm.cancel(this);
                 sp.edit().clear().apply();
                 Db.get(this).wipe(this);
-                android.widget.Toast.makeText(this, "تم الحذف", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "تم الحذف", Toast.LENGTH_SHORT).show();
                 build();
             }).setNegativeButton("إلغاء", null).show());
     }
