@@ -188,10 +188,10 @@ public class SurahActivity extends Activity {
     card.addView(tools, Ui.lp(this, 8));
     box.addView(card, Ui.lp(this, 8));
     // The label and colour are chosen when the header is built and again on each updateDl.
-    Button whole = wholeButton = Ui.button(this, QuranPlayerService.whole && mine()
+    wholeButton = Ui.button(this, QuranPlayerService.whole && mine()
         ? "■ إيقاف التلاوة المتصلة" : "▶ تلاوة السورة كاملة");
-    whole.setBackground(Ui.bg(this, QuranPlayerService.whole && mine() ? Ui.GOLD : Ui.GREEN, 14));
-    whole.setOnClickListener(new View.OnClickListener() {
+    wholeButton.setBackground(Ui.bg(this, QuranPlayerService.whole && mine() ? Ui.GOLD : Ui.GREEN, 14));
+    wholeButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         if (QuranPlayerService.whole && mine()) {
           stopPlayer();
@@ -204,7 +204,7 @@ public class SurahActivity extends Activity {
         }
       }
     });
-    box.addView(whole, Ui.lp(this, 4));
+    box.addView(wholeButton, Ui.lp(this, 4));
     box.addView(Ui.text(this, "تلاوة متصلة من غير وقفات بين الآيات، وبعد ما تخلص السورة بتكمل على اللي بعدها. تشتغل في الخلفية.", 11, Ui.MUTED, false), Ui.lp(this, 6));
     box.setPadding(0, 0, 0, Ui.dp(this, 8));
     return box;
