@@ -53,9 +53,6 @@ public class AdhanService extends Service {
         PendingIntent stop = PendingIntent.getService(this, 1,
                 new Intent(this, AdhanService.class).setAction("stop"),
                 PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent.getActivity(this, 0,
-                new Intent(this, MainActivity.class),
-                PendingIntent.FLAG_IMMUTABLE);
         // شاشة ملء الشاشة (شاشة الأذان) تظهر فوق القفل أثناء التشغيل
         PendingIntent full = PendingIntent.getActivity(this, 3,
                 new Intent(this, AdhanActivity.class)

@@ -93,7 +93,6 @@ public class DiagnosticsActivity extends Activity {
         // runs after the write so that it sees alarms_on as true.
         line(status, alarms, "التنبيهات مفعّلة", alarms ? "نعم" : "المفتاح الرئيسي مغلق في الإعدادات",
                 v -> { sp().edit().putBoolean("alarms_on", true).apply(); PrayerAlarm.schedule(this); build(); });
-        PrayerAlarm.next(this, System.currentTimeMillis());
         // 2) منبّه مجدول
         line(status, nextFire > System.currentTimeMillis(), "منبّه مجدول",
                 nextFire > System.currentTimeMillis()
