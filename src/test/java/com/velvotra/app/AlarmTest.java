@@ -86,7 +86,9 @@ public class AlarmTest {
     }
 
     @Test public void scheduleArmsTheNextEventWithItsCountdownAndOffHidesBoth() {
+        long posted = System.currentTimeMillis();
         PrayerAlarm.Event e = PrayerAlarm.schedule(app);
+        long after = System.currentTimeMillis();
         assertEquals(PrayerAlarm.next(app, System.currentTimeMillis()).time, e.time);
         assertEquals(e.time, prayerAlarm().triggerAtTime);
         assertEquals(e.time, prefs.getLong("sched_time", 0));
@@ -97,8 +99,10 @@ public class AlarmTest {
         assertEquals("الصلاة القادمة: " + name, field(n.bigContentView, R.id.np_big_title));
         assertEquals("موعد صلاة " + name + ": " + PrayerCalc.fmt(MainActivity.hours(e.time,
                 Schedule.zone(app, Store.loc(app)))), field(n.bigContentView, R.id.np_big_at));
-        String left = DateUtils.formatElapsedTime((e.time - System.currentTimeMillis()) / 1000);
-        assertEquals(left, field(n.contentView, R.id.np_chrono_small));
+        // The countdown shows the time left from when the notification was posted.
+        String left = field(n.contentView, R.id.np_chrono_small);
+        assertTrue(left, left.equals(DateUtils.formatElapsedTime((e.time - posted) / 1000))
+                || left.equals(DateUtils.formatElapsedTime((e.time - after) / 1000)));
         assertEquals(left, field(n.bigContentView, R.id.np_chrono_big));
 
         prefs.edit().putBoolean("alarms_on", false).apply();
